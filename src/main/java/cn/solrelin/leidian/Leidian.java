@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -23,15 +22,14 @@ import android.widget.Toast;
 import cn.solrelin.android.pay.common.OnPayFinishListener;
 import cn.solrelin.android.pay.mmbilling.EMMMBillingManager;
 import cn.solrelin.checkversion.CheckVersion;
+import cn.solrelin.util.EMUtil;
 
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -434,6 +432,7 @@ public class Leidian extends Cocos2dxActivity {
         // Must be set before anything else runs, because the static helpers and the handler users
         // all go through instance.
         instance = this;
+        TransJNI.mactActivity = this;
         MobclickAgent.setDebugMode(true);
 		MobclickAgent.openActivityDurationTrack(false);
 		MobclickAgent.updateOnlineConfig( this );
@@ -487,35 +486,10 @@ public class Leidian extends Cocos2dxActivity {
 	}
     
     /**
-     * Hashes ANDROID_ID, or else the device id, into a stable name-based UUID. One known
-     * ANDROID_ID value is skipped. With neither available, a random UUID is returned, so the id
-     * changes on every call.
+     * Stable device id; EMUtil.getUDID holds the one body shared with the reward screens.
      */
     public static String getUDID() {
-		synchronized (Leidian.class) {
-
-			String androidId;
-			androidId = Settings.Secure.getString(instance.getContentResolver(),
-					Settings.Secure.ANDROID_ID);
-			try {
-				if (androidId != null && !("9774d56d682e549c".equals(androidId))) {
-					return UUID.nameUUIDFromBytes(androidId.getBytes("utf8"))
-							.toString();
-				} else {
-					final String TEL_DEVICE_ID = ((TelephonyManager) instance
-							.getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-					if (TEL_DEVICE_ID != null) {
-						return UUID.nameUUIDFromBytes(TEL_DEVICE_ID.getBytes(
-								"utf8")).toString();
-					} else {
-						return UUID.randomUUID().toString();
-					}
-				}
-
-			} catch (UnsupportedEncodingException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		return EMUtil.getUDID(instance);
 	}
     public static String getAPPKEY(){  
     	String mAppKEY=null;  

@@ -30,9 +30,8 @@ public class CheckVersionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.myweb);
 
-		// The id passed here is a string resource id, not a view id, so findViewById may find
-		// nothing and this call would then throw.
-		findViewById(R.string.quitgame_title).setOnClickListener(mClick);
+		// Tapping the web view of myweb opens NextActivity.
+		findViewById(R.id.webview).setOnClickListener(mClick);
 		
 		Log.v("qq", "check---");
 		

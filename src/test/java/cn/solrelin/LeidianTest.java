@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import cn.solrelin.leidian.WebActivity;
 import cn.solrelin.stubs.GameServers;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -213,6 +215,8 @@ public class LeidianTest {
 
 		assertNotNull(Leidian.getUDID());
 		assertEquals(Leidian.getUDID(), Leidian.getUDID());
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertEquals(UUID.nameUUIDFromBytes("864512030123456".getBytes()).toString(), Leidian.getUDID());
 		assertSame(game, Leidian.getInstance());
 		assertEquals("a52f1c0e56240b4e7a0c1d3e", Leidian.getAPPKEY());
 		assertEquals("solrelin", Leidian.getChannelCode());

@@ -27,7 +27,9 @@ import cn.solrelin.reward.RewardItem;
 import cn.solrelin.stubs.GameServers;
 
 import java.io.StringReader;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -88,6 +90,8 @@ public class ServerJobsTest {
 		GetTaskActivity task = (GetTaskActivity) Start.top();
 		assertEquals(String.format("http://gameact.solrelin.cn/index.php?action=Activity.newindex&game=%s&id=%s&channel=solrelin",
 				Leidian.getAPPKEY(), Leidian.getUDID()), shadowOf(web()).getLastLoadedUrl());
+		assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(Leidian.getAPPKEY().getBytes())),
+				web().getSettings().getUserAgentString());
 		String url = "http://gameact.solrelin.cn/index.php?action=Activity.getreward&id=" + Leidian.getUDID() + "&task=1";
 		task.getLeidianReward(url);
 		Start.settle();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	public static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private static String shownScreen, shownUrl, shownDialog, shownToast;
 	private static int shownLogs;
 

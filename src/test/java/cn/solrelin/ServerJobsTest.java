@@ -29,6 +29,7 @@ import cn.solrelin.stubs.GameServers;
 import java.io.StringReader;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -92,15 +93,20 @@ public class ServerJobsTest {
 				Leidian.getAPPKEY(), Leidian.getUDID()), shadowOf(web()).getLastLoadedUrl());
 		assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(Leidian.getAPPKEY().getBytes())),
 				web().getSettings().getUserAgentString());
-		String url = "http://gameact.solrelin.cn/index.php?action=Activity.getreward&id=" + Leidian.getUDID() + "&task=1";
+		String url = "http://gameact.solrelin.cn/index.php?action=Activity.getreward&id=" + Leidian.getUDID() + "&task=1&from=%E6%B4%BB%E5%8A%A8";
 		task.getLeidianReward(url);
 		Start.settle();
 		assertEquals(List.of("doGetTask(1,5|2,10)"), logs("native"));
 		assertEquals("获得奖励 1_5|2_10", ShadowToast.getTextOfLatestToast());
+		assertTrue(logs("em_task").contains("url_fetch = " + url));
 		task.getLeidianReward(url);
 		Start.settle();
 		assertEquals(List.of("doGetTask(1,5|2,10)"), logs("native"));
 		assertEquals("任务奖励已经领取过了", ShadowToast.getTextOfLatestToast());
+		// A reply longer than one read is read whole.
+		task.getLeidianReward(url.replace("task=1", "task=3"));
+		Start.settle();
+		assertEquals("doGetTask(" + String.join("|", Collections.nCopies(128, "1,10")) + ")", logs("native").get(1));
 
 		shadowOf(web()).getWebViewClient().onReceivedError(web(), -2, "offline", url);
 		assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("http://solrelin_xiaosan/"));
@@ -151,6 +157,16 @@ public class ServerJobsTest {
 		wall.sendLoginReward("g", "u");
 		Start.settle();
 		assertEquals("奖励已经领取过了", alertTitle());
+
+		// A claim that fails on the network says so and may be asked again at once.
+		servers.stop();
+		wall.fetch("1003");
+		Start.settle();
+		assertEquals("Connec error!", alertTitle());
+		servers = GameServers.start(1);
+		wall.fetch("1003");
+		Start.settle();
+		assertEquals("获得奖励 1_20", alertTitle());
 
 		shadowOf(web()).getWebViewClient().onReceivedError(web(), -2, "offline", "");
 		assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("Unable to connect to the Internet"));

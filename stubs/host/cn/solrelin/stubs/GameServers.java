@@ -15,15 +15,17 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 public class GameServers {
-	/** Items of each reward code and task, "type_count|...". */
+	/** Items of each reward code and task, "type_count|..."; task 3 gives a reply longer than 1 KB. */
 	private static final Map<String, String> OFFERS = Map.of("1001", "1_5|2_10", "1002", "3_1", "1003", "1_20");
-	private static final Map<String, String> TASKS = Map.of("1", "1_5|2_10", "2", "3_1");
+	private static final Map<String, String> TASKS = Map.of("1", "1_5|2_10", "2", "3_1",
+			"3", String.join("|", Collections.nCopies(128, "1_10")));
 	private static final String LOGIN_AWARD = "2_5";
 
 	private final HttpServer server;

@@ -204,6 +204,7 @@ public class Leidian extends Cocos2dxActivity {
             if (conn.getResponseCode() == 200) { //HTTP_OK
                 Log.v("qq", "updata over !");
             }
+            conn.disconnect();
              
         } catch (MalformedURLException e) {
         	

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,7 @@ import android.webkit.WebViewClient;
 import cn.solrelin.util.EMUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -124,6 +126,7 @@ public class RewardActivity extends Activity {
 		}
 	}
 	
+	@JavascriptInterface
 	public void fetchOut(final String recive, final String packageName)
 	{
 		if(!checkTime(recive))
@@ -155,6 +158,7 @@ public class RewardActivity extends Activity {
 	
 	}
 	
+	@JavascriptInterface
 	public void fetch(final String recive)
 	{
 		if(!checkTime(recive))
@@ -178,6 +182,7 @@ public class RewardActivity extends Activity {
 	
 	}
 	//声导抽奖接口
+	@JavascriptInterface
 	public void sendLoginReward(final String game ,final String id)
 	{
 		Log.v("qq", "=====sendLoginReward=====");
@@ -202,6 +207,7 @@ public class RewardActivity extends Activity {
 		mListener = listener;
 	}
 	
+	@JavascriptInterface
 	public void downLoadOut(final String url, final String code, final String packageName)
 	{
 		if(!dialog.isShowing() && !RewardActivity.this.isFinishing())
@@ -297,7 +303,7 @@ public class RewardActivity extends Activity {
 	
 	private void getFectCJInfo(String game ,String id)
 	{
-		String sURL = String.format(URL_SHENGDANCHOUJIANG, sAppKey, sDeviceId);
+		String sURL = String.format(URL_SHENGDANCHOUJIANG, game, id);
 
 		if(bDebug)
 		{
@@ -318,9 +324,17 @@ public class RewardActivity extends Activity {
 						
 			xr.setContentHandler(rssParser);
 			
-			InputSource is = new InputSource(url.openStream());
+			InputStream in = url.openStream();
+			InputSource is = new InputSource(in);
 			is.setEncoding("UTF-8");
-			xr.parse(is);
+			try
+			{
+				xr.parse(is);
+			}
+			finally
+			{
+				in.close();
+			}
 			RewardIfonItem rewardInfo = rssParser.getRewardInfo();
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_SHOW_ALERT;
@@ -356,6 +370,7 @@ public class RewardActivity extends Activity {
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}
 		finally
 		{
@@ -390,9 +405,17 @@ public class RewardActivity extends Activity {
 						
 			xr.setContentHandler(rssParser);
 			
-			InputSource is = new InputSource(url.openStream());
+			InputStream in = url.openStream();
+			InputSource is = new InputSource(in);
 			is.setEncoding("UTF-8");
-			xr.parse(is);
+			try
+			{
+				xr.parse(is);
+			}
+			finally
+			{
+				in.close();
+			}
 			RewardIfonItem rewardInfo = rssParser.getRewardInfo();
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_SHOW_ALERT;
@@ -428,6 +451,8 @@ public class RewardActivity extends Activity {
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			getSharedPreferences(PRE_FILE, Context.MODE_PRIVATE).edit().remove(recive).commit();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}
 		finally
 		{
@@ -481,6 +506,7 @@ public class RewardActivity extends Activity {
 		alert.show();
 	}
 	
+	@JavascriptInterface
 	public void downLoad(String url)
 	{
 		if(bDebug)

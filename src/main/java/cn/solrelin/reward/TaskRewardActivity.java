@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import cn.solrelin.util.EMUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -193,6 +195,7 @@ public class TaskRewardActivity extends Activity {
 		web.loadUrl(sURL);
 	}
 	
+	@JavascriptInterface
 	public void getLeidianReward(final String url)
 	{ 
 		mHandler.sendEmptyMessage(MSG_DIALOG_SHOW);
@@ -212,7 +215,7 @@ public class TaskRewardActivity extends Activity {
 	
 	private void getFectInfo(String surl)
 	{
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url = new URL(surl);
@@ -221,9 +224,14 @@ public class TaskRewardActivity extends Activity {
 			if (val == 200) 
 			{
 				InputStream is = conn.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] data = new byte[1024];
-				int len = is.read(data);
-				String result = new String(data, 0, len);
+				int len;
+				while((len = is.read(data)) != -1)
+				{
+					bos.write(data, 0, len);
+				}
+				String result = bos.toString();
 				is.close();
 				conn.disconnect();
 				
@@ -270,14 +278,17 @@ public class TaskRewardActivity extends Activity {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!").sendToTarget();
 		}
 		finally
 		{
+			if(conn != null)
+				conn.disconnect();
 			if(dialog != null && dialog.isShowing())
 			  	  dialog.cancel();
 		}
 		
-		String sURL = String.format(surl);
+		String sURL = surl;
 		
 		if(bDebug)
 		{

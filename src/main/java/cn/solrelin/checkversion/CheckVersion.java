@@ -44,7 +44,7 @@ public class CheckVersion {
 					int iVersion = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
 					HttpURLConnection conn = (HttpURLConnection) new URL(String.format(URL_CHECK,
 							mActivity.getPackageName(), iVersion)).openConnection();
-					if (conn.getResponseCode() != 200) {
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						return;
 					}
 					InputStream is = conn.getInputStream();

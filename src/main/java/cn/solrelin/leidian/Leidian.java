@@ -201,7 +201,7 @@ public class Leidian extends Cocos2dxActivity {
             
             HttpURLConnection conn = (HttpURLConnection) aURL_setScore.openConnection();
             conn.connect();
-            if (conn.getResponseCode() == 200) { //HTTP_OK
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.v("qq", "updata over !");
             }
             conn.disconnect();

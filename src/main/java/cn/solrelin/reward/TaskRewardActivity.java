@@ -220,8 +220,7 @@ public class TaskRewardActivity extends Activity {
 		{
 			URL url = new URL(surl);
 			conn = (HttpURLConnection)url.openConnection();
-			int val = conn.getResponseCode();
-			if (val == 200) 
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				InputStream is = conn.getInputStream();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();

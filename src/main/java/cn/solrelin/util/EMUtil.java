@@ -21,7 +21,7 @@ public class EMUtil {
 	public static boolean connect(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			boolean b = conn.getResponseCode() == 200;
+			boolean b = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 			conn.disconnect();
 			return b;
 		} catch (IOException e) {

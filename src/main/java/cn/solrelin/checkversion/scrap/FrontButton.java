@@ -1,6 +1,7 @@
 package cn.solrelin.checkversion.scrap;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -39,8 +40,7 @@ public class FrontButton extends View
             setBackgroundColor(0x60FCDE7E);
         }  else if (event.getAction() == MotionEvent.ACTION_UP) {
            
-            // Zero means fully transparent, so the view shows what lies behind it.
-            setBackgroundColor(0x0);
+            setBackgroundColor(Color.TRANSPARENT);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
            
             float fX, fY;
@@ -51,7 +51,7 @@ public class FrontButton extends View
                 setBackgroundColor(0x60FCDE7E);
             } else {
             
-                setBackgroundColor(0x0);
+                setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return super.onTouchEvent(event);

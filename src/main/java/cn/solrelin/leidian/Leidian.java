@@ -337,8 +337,7 @@ public class Leidian extends Cocos2dxActivity {
             	quitGame(1,221);
             	Leidian.this.finish();
             	System.exit(1);
-            	int pid = android.os.Process.myPid();
-           	 	android.os.Process.killProcess(pid);
+            	android.os.Process.killProcess(android.os.Process.myPid());
             	break;
             case 999:
                

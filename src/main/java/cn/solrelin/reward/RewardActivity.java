@@ -233,7 +233,7 @@ public class RewardActivity extends Activity {
 				}
 			};
 		
-		}.start();;
+		}.start();
 		
 		downLoad(url);
 	}

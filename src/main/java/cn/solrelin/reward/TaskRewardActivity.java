@@ -287,11 +287,9 @@ public class TaskRewardActivity extends Activity {
 			  	  dialog.cancel();
 		}
 		
-		String sURL = surl;
-		
 		if(bDebug)
 		{
-			Log.v(LOG_CHOUJIANG,"url_fetch = " + sURL);
+			Log.v(LOG_CHOUJIANG,"url_fetch = " + surl);
 		}
 	
 	}

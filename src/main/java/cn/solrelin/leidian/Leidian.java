@@ -222,11 +222,11 @@ public class Leidian extends Cocos2dxActivity {
         // separate extras.
         String data = "id=" + getUDID() + "&difficulty=" + iDifficulty + "&sort=desc&game=" + getAPPKEY() + "&page=1&display=20&packages="+ instance.getPackageName();
        
-        Intent intent1 = new Intent(instance, WebActivity.class);
-        intent1.putExtra("url", "http://rank.example/app/leidian.php?");
+        Intent rankIntent = new Intent(instance, WebActivity.class);
+        rankIntent.putExtra("url", "http://rank.example/app/leidian.php?");
         //增加一个传递参数
-        intent1.putExtra("data", data);
-        instance.startActivity(intent1);
+        rankIntent.putExtra("data", data);
+        instance.startActivity(rankIntent);
     }
     
     public static void openUrlFanKui(int iTop)

@@ -20,9 +20,9 @@ public class TransJNI {
 	 * is null; returns 0 if no activity is set.
 	 */
 	public static int isYidong(){
-		int iYinYi = 0;
+		int iYidong = 0;
 		if(mactActivity == null) {
-            iYinYi = 0;
+            iYidong = 0;
         } else {
         	TelephonyManager tm;
             tm = (TelephonyManager)mactActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -30,11 +30,11 @@ public class TransJNI {
 
             if((operator!=null&&(operator.trim().equals("46001") || operator.trim().equals("50501")))
             		|| (operator!=null&&(operator.trim().equals("46003")))) {
-                iYinYi = 0;
+                iYidong = 0;
             } else {
-                iYinYi = 1;
+                iYidong = 1;
             }
         }
-		return iYinYi;
+		return iYidong;
 	}
 }

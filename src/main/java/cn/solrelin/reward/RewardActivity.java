@@ -271,31 +271,31 @@ public class RewardActivity extends Activity {
 		}
 		else if(lCurTime - lLastTime < 30 * 60 * 1000)
 		{
-			String sTile = null;
+			String sTitle = null;
 			if(sLanguage.equals("zh"))  
 			{  
-			    sTile = "您请求奖励的频率过快, 30分钟内只允许请求一次, 请稍后再尝试!";
+			    sTitle = "您请求奖励的频率过快, 30分钟内只允许请求一次, 请稍后再尝试!";
 			} 
 			else if(sLanguage.equals("ja"))
 			{
-				sTile = "30分間でワンアプリのボーナスコインしかゲットできません。 しばらく待ってください。";
+				sTitle = "30分間でワンアプリのボーナスコインしかゲットできません。 しばらく待ってください。";
 			}
 			else  
 			{    
-			    sTile = "You can only claim one reward every 30 minutes, please try again later.";          
+			    sTitle = "You can only claim one reward every 30 minutes, please try again later.";          
 			} 
 			
-			showDialog(sTile);
+			showDialog(sTitle);
 		}
 		else
 		{
 			b = false;
 			
-			SharedPreferences.Editor deitor = pref.edit();
+			SharedPreferences.Editor editor = pref.edit();
 			
-			deitor.putLong(recive, lCurTime);
+			editor.putLong(recive, lCurTime);
 			
-			deitor.commit();
+			editor.commit();
 		}
 		
 		return b;

@@ -140,19 +140,19 @@ public class TaskRewardActivity extends Activity {
 		@Override 
 	  public boolean shouldOverrideUrlLoading(WebView view, String url)
 	  {
-		  boolean bReture;
+		  boolean bReturn;
 		  //判断是否是特殊的URL
 		  if(url.contains("http://solrelin_xiaosan/")) 
 		  {
 			  mHandler.sendEmptyMessage(MSG_DIALOG_DIS);
 			  
-			  bReture = false;
+			  bReturn = false;
 		  }
 		  else 
 		  {
-			  bReture = super.shouldOverrideUrlLoading(view, url);
+			  bReturn = super.shouldOverrideUrlLoading(view, url);
 		  }
-		  return bReture;
+		  return bReturn;
 	  }
 		
 		@Override 
@@ -237,8 +237,8 @@ public class TaskRewardActivity extends Activity {
 				JSONObject dataJson = new JSONObject(result);
 				int status = dataJson.getInt("status");	
 				
-				JSONObject data1 = dataJson.getJSONObject("data");
-				String rewards = data1.getString("rewards");
+				JSONObject dataObject = dataJson.getJSONObject("data");
+				String rewards = dataObject.getString("rewards");
 				String info = dataJson.getString("info");	
 				
 				ArrayList<RewardItem> arrReward = new ArrayList<RewardItem>();

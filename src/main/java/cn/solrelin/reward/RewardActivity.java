@@ -196,7 +196,7 @@ public class RewardActivity extends Activity {
 			{
 				super.run();
 								
-				getFectCJInfo(game,id);
+				getFetchCJInfo(game,id);
 			};
 			
 		}.start();
@@ -301,7 +301,7 @@ public class RewardActivity extends Activity {
 		return b;
 	}
 	
-	private void getFectCJInfo(String game ,String id)
+	private void getFetchCJInfo(String game ,String id)
 	{
 		String sURL = String.format(URL_SHENGDANCHOUJIANG, game, id);
 

@@ -206,14 +206,14 @@ public class TaskRewardActivity extends Activity {
 			{
 				super.run();
 
-				getFectInfo(url);
+				getFetchInfo(url);
 				
 			};
 			
 		}.start();//启动线程
 	}
 	
-	private void getFectInfo(String surl)
+	private void getFetchInfo(String surl)
 	{
 		HttpURLConnection conn = null;
 		try

@@ -232,7 +232,6 @@ public class TaskRewardActivity extends Activity {
 				}
 				String result = bos.toString();
 				is.close();
-				conn.disconnect();
 				
 				JSONObject dataJson = new JSONObject(result);
 				int status = dataJson.getInt("status");	
